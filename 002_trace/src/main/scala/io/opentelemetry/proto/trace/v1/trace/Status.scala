@@ -196,7 +196,7 @@ object Status extends scalapb.GeneratedMessageCompanion[io.opentelemetry.proto.t
           __code = io.opentelemetry.proto.trace.v1.trace.Status.StatusCode.fromValue(_input__.readEnum())
         case tag =>
           // The builder is created only when the first unknown tag appears. Messages with no
-          // unknown fields then share UnrecognizedEnum-free UnknownFieldSet.empty.
+          // unknown fields then share UnknownFieldSet.empty.
           if (_unknownFields__ == null) {
             _unknownFields__ = new _root_.scalapb.UnknownFieldSet.Builder()
           }
